@@ -233,7 +233,6 @@ public class DownLoadUtils {
             con.setRequestMethod(postMethod ? "POST" : "GET");
             con.setRequestProperty("connection", "Keep-Alive"); // 维持长连接
             con.setRequestProperty("Charsert", "UTF-8");
-            con.setChunkedStreamingMode(0);
             con.setConnectTimeout(100000);
             con.setReadTimeout(300000);
             con.connect();
