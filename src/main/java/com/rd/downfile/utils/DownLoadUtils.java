@@ -47,7 +47,7 @@ public class DownLoadUtils {
      * Both flags are static. `setCancel` on one instance stops every running download, and any
      * `DownFile` call clears both flags for all instances.
      */
-    private static boolean canceled = false, forceCancelled = false;
+    private static volatile boolean canceled = false, forceCancelled = false;
     /**
      * Bound to the main Looper, so listener callbacks always run on the UI thread. `MSG_FAILED` is
      * only sent by `handleError` when the listener is an `IDownListener`, which makes the cast
@@ -85,7 +85,7 @@ public class DownLoadUtils {
         this.taskId = taskId;
         this.url = url;
         this.url = this.url.replace(" ", "");
-        this.url.trim();
+        this.url = this.url.trim();
         this.fileExtension = extensionName;
     }
 
@@ -182,6 +182,7 @@ public class DownLoadUtils {
             @Override
             public void run() {
                 if (canceled || forceCancelled) {
+                    handler.obtainMessage(MSG_CANCELED, (int) taskId, 0).sendToTarget();
                     return;
                 }
                 lastProgress = 0;
