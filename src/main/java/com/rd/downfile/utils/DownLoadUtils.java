@@ -89,8 +89,8 @@ public class DownLoadUtils {
         this.fileExtension = extensionName;
     }
 
-    public void setMethod(boolean mothod) {
-        postMethod = mothod;
+    public void setMethod(boolean post) {
+        postMethod = post;
 
     }
 
@@ -169,10 +169,10 @@ public class DownLoadUtils {
         if (this.listener == null) {
             return;
         }
-        String body = url.toLowerCase();
+        String lowerUrl = url.toLowerCase();
         // Only URLs starting with http (this includes https) or ftp, in any case, are accepted.
         // Others report `Canceled` at once without touching the network.
-        if (!body.startsWith("http".toLowerCase()) && !body.startsWith("ftp".toLowerCase())) {
+        if (!lowerUrl.startsWith("http".toLowerCase()) && !lowerUrl.startsWith("ftp".toLowerCase())) {
             Log.e(logTag, "DownFile: url is error " + url);
             handler.obtainMessage(MSG_CANCELED, (int) taskId, 0).sendToTarget();
             return;
@@ -267,9 +267,9 @@ public class DownLoadUtils {
                 fos = new FileOutputStream(tempFile);
                 byte[] buf = new byte[8192];
                 int size = 0;
-                long totle = 0;
-                int updateCount = -1;
-                long temptTime = 0;
+                long total = 0;
+                int updatedProgress = -1;
+                long lastUpdateTime = 0;
                 dis = con.getInputStream();
 
                 if (fixedLength <= 0) {
@@ -281,19 +281,19 @@ public class DownLoadUtils {
                     if (forceCancelled || canceled) {
                         break;
                     }
-                    totle += size;
+                    total += size;
                     fos.write(buf, 0, size);
                     // Example: 3 MB read of 12 MB gives 25. When the length is unknown (-1) the
                     // value is negative, so no progress is ever sent.
-                    int intvalue = (int) (100L * totle / (contentLength + 0.0f));
+                    int progress = (int) (100L * total / (contentLength + 0.0f));
                     // Progress is sent only when it passes the last value by more than the step,
                     // more than `itemTimeMs` has elapsed, and it grows. `removeMessages` drops an
                     // older update not yet delivered.
-                    if (intvalue > updateCount + interval && System.currentTimeMillis() - temptTime > itemTimeMs && intvalue > lastProgress) {
+                    if (progress > updatedProgress + interval && System.currentTimeMillis() - lastUpdateTime > itemTimeMs && progress > lastProgress) {
                         if (lastProgress < 100) {
-                            updateCount = intvalue;
-                            lastProgress = intvalue;
-                            temptTime = System.currentTimeMillis();
+                            updatedProgress = progress;
+                            lastProgress = progress;
+                            lastUpdateTime = System.currentTimeMillis();
                             handler.removeMessages(MSG_PROGRESS);
                             handler.obtainMessage(MSG_PROGRESS, (int) taskId, lastProgress).sendToTarget();
                         }
