@@ -172,7 +172,7 @@ public class DownLoadUtils {
         String lowerUrl = url.toLowerCase();
         // Only URLs starting with http (this includes https) or ftp, in any case, are accepted.
         // Others report `Canceled` at once without touching the network.
-        if (!lowerUrl.startsWith("http".toLowerCase()) && !lowerUrl.startsWith("ftp".toLowerCase())) {
+        if (!lowerUrl.startsWith("http") && !lowerUrl.startsWith("ftp")) {
             Log.e(logTag, "DownFile: url is error " + url);
             handler.obtainMessage(MSG_CANCELED, (int) taskId, 0).sendToTarget();
             return;
@@ -214,7 +214,7 @@ public class DownLoadUtils {
         FileOutputStream fos = null;
         try {
             URL durl = new URL(url);
-            if (url.toLowerCase().startsWith("https".toLowerCase())) {
+            if (url.toLowerCase().startsWith("https")) {
                 HttpsURLConnection hucon = (HttpsURLConnection) durl.openConnection();
 
                 SSLSocketFactory sslFactory = createSocketFactory();
