@@ -51,7 +51,7 @@ public class DownLoadUtils {
     /**
      * Bound to the main Looper, so listener callbacks always run on the UI thread. `MSG_FAILED` is
      * only sent by `handleError` when the listener is an `IDownListener`, which makes the cast
-     * hold; it always reports -1.
+     * hold; it always reports `RESULT_NET_UNCONNECTED`.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -62,7 +62,7 @@ public class DownLoadUtils {
                     listener.onProgress(msg.arg1, msg.arg2);
                     break;
                 case MSG_FAILED:
-                    ((IDownListener) listener).onFailed(taskId, -1);
+                    ((IDownListener) listener).onFailed(taskId, RESULT_NET_UNCONNECTED);
                     break;
                 case MSG_CANCELED:
                     listener.Canceled(msg.arg1);
